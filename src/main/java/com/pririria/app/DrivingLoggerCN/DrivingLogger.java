@@ -24,7 +24,7 @@ import com.pririria.app.DrivingLogger.api.FileManagerListener;
 import com.pririria.app.DrivingLogger.api.GpsRecoder;
 import com.pririria.app.DrivingLogger.api.MyPreference;
 import com.pririria.app.DrivingLogger.api.MyViews;
-import com.pririria.app.DrivingLogger.api.SoundManager;
+import com.pririria.app.DrivingLogger.api.detector.SoundManager;
 import com.pririria.app.DrivingLogger.api.request.Traffic;
 import com.pririria.app.DrivingLogger.api.request.TrafficRequest;
 import com.pririria.location.HxLocationManager;
