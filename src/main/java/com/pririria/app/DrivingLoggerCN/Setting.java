@@ -20,7 +20,7 @@ import com.pririria.app.DrivingLogger.api.MyViews;
 
 /**
  * Settings screen for video quality, recording capacity and automatic route upload. Values live in
- * fields while the screen is open and are written to preferences only in onDestroy.
+ * fields while the screen is open and are written to preferences only in onPause.
  */
 public class Setting extends Activity implements OnClickListener {
 	
@@ -61,11 +61,11 @@ public class Setting extends Activity implements OnClickListener {
 	}
 
 	@Override
-	protected void onDestroy() {		
-		// This is the only place settings are persisted, so a change counts only once the activity
-		// is destroyed.
+	protected void onPause() {		
+		// This is the only place settings are persisted. It runs on leaving, before the screen
+		// below resumes and reads them.
 		MyPreference.saveSettings(this, mQuality, mCapacity, mCapacitySize, mUploadRoute, mCapacity);		
-		super.onDestroy();
+		super.onPause();
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,13 +16,16 @@ import com.pririria.app.DrivingLogger.api.FileManager;
 import com.pririria.app.DrivingLogger.api.MyPreference;
 import com.pririria.app.DrivingLogger.api.request.Request;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -51,6 +55,14 @@ public abstract class AppTest {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
+	/** Dialogs left open would be dismissed in a later test, by their own timers. */
+	@After
+	public void dismissDialogs() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			dialog.dismiss();
+		idle();
+	}
+
 	/** Registers this device with the server and logs it in, as Sign does. */
 	protected String signUp() {
 		String pid = Request.sendRegister("356938035643809", "1", "0", "0", "en_US");
@@ -70,8 +82,9 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** Runs what is due on the main looper, drawing frames included. */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** Runs the main looper until the condition holds, for up to 20 s. */
