@@ -419,6 +419,7 @@ public class FileManagement extends ListActivity implements OnClickListener {
 	}
 	
 	private void previewPath(String fileName){
+		previewFile(TYPE_TEXT, FileManager.getFile(FileManager.TYPE_PATH, fileName));
 	}
 
 }
