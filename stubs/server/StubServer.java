@@ -36,7 +36,7 @@ public class StubServer {
 	/** A jam or police report is kept this long. */
 	static final long REPORT_LIFE_MS = 30 * 60 * 1000;
 
-	static final Properties versions = new Properties();
+	public static final Properties versions = new Properties();
 	static final List<double[]> radars = new ArrayList<double[]>();
 	/** pid to current token, token_id to pid, account name to password. */
 	static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
