@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.pririria.app.DrivingLogger.api.FileManager;
 import com.pririria.app.DrivingLogger.api.MyPreference;
@@ -77,7 +78,10 @@ public abstract class AppTest {
 		location.setLongitude(longitude);
 		location.setBearing(bearing);
 		location.setSpeed(speed);
+		// a second passes between fixes, as the app asks of the GPS provider
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle();
 	}
