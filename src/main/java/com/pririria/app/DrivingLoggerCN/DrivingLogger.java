@@ -580,7 +580,7 @@ public class DrivingLogger extends Activity implements View.OnClickListener {
 								@Override
 								public void run() {
 									mButtonMap
-											.setBackgroundResource(R.drawable.main_btn_map);
+											.setBackgroundResource(isSoundJam ? R.drawable.main_btn_car : R.drawable.main_btn_map);
 								}
 							});
 
