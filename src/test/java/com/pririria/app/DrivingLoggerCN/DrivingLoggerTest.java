@@ -194,4 +194,20 @@ public class DrivingLoggerTest extends AppTest {
 		click(R.id.ImageButton_Map);
 		assertEquals(R.drawable.main_btn_police, background(R.id.ImageButton_Map));
 	}
+
+	@Test
+	public void nearbyReportsAreFetchedAgainOnlyAfterMovingOver750m() throws Exception {
+		signUp();
+		// a jam 2000 m north of the start, beyond the 1500 m asked for there
+		TrafficRequest.sendReport(String.valueOf(22.5 + 2000 / 111195.0), "120.0");
+		open();
+		fix(22.5, 120.0, 0, 10);
+		waitFor(() -> ReflectionHelpers.getField(activity, "mLastGetResultLocation") != null);
+		fix(22.5 + 700 / 111195.0, 120.0, 0, 10);
+		Thread.sleep(1500);
+		idle();
+		assertEquals(R.drawable.main_btn_map, background(R.id.ImageButton_Map));
+		fix(22.5 + 800 / 111195.0, 120.0, 0, 10);
+		waitFor(() -> background(R.id.ImageButton_Map) == R.drawable.main_btn_car);
+	}
 }
