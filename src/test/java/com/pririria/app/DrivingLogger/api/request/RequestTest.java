@@ -14,7 +14,7 @@ public class RequestTest extends AppTest {
 	@Test
 	public void refusedOrUnreadableAnswersGiveNoResult() throws Exception {
 		assertFalse(Request.getAppLogin("unknown"));
-		assertFalse(TrafficRequest.checkTokenId());
+		assertFalse(TrafficRequest.getTrafficLogin("unknown", "-1"));
 		assertFalse(TrafficRequest.sendReport("25.0", "121.5"));
 		assertNull(TrafficRequest.requestTrafficJam(25.0, 121.5, 1500));
 		assertNull(TrafficRequest.requestAll(25.0, 121.5, 3000, 1500, 3000));
