@@ -16,11 +16,11 @@ public class DetectorTest extends AppTest {
 	private static final double RADAR_LAT = 25.0330, RADAR_LON = 121.5654;
 	private final List<String> events = new CopyOnWriteArrayList<String>();
 
-	/** Drives north towards the radar: one fix every 150 ms at the given distances, at 90 km/h. */
+	/** Drives north towards the radar: one fix every 250 ms at the given distances, at 90 km/h. */
 	private void driveTo(int... metres) throws Exception {
 		for (int m : metres) {
 			fix(RADAR_LAT - m / 111195.0, RADAR_LON, 0, 25);
-			Thread.sleep(150);
+			Thread.sleep(250);
 		}
 	}
 
