@@ -62,12 +62,14 @@ public class CameraRecoder implements SurfaceHolder.Callback {
 			@Override
 			public void onInfo(MediaRecorder mr, int what, int extra) {
 				// On reaching the length limit, the current file is closed and recording restarts
-				// into a new file. This repeats until startRecord returns true.
+				// into a new file. As in resume, only one retry is made after a failed start.
 				if(what==MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED){
 					// roll over to a new file once the maximum duration is reached
 					stopRecord();
-					while(!startRecord())
+					if(!startRecord()){
 						stopRecord();
+						startRecord();
+					}
 				}
 			}
 		});
@@ -213,7 +215,11 @@ public class CameraRecoder implements SurfaceHolder.Callback {
 		
 		if(lock.tryLock()){
 			try {
-				mRecorder.stop();
+				try {
+					mRecorder.stop();
+				} catch (RuntimeException e) {
+					// stop throws when no frame was written yet; the recorder is released all the same
+				}
 				mRecorder.release();
 				mRecorder=null;
 				// The "l" prefix keeps the file out of FileManager's filter, so it is never
@@ -338,8 +344,11 @@ public class CameraRecoder implements SurfaceHolder.Callback {
 			}
 			try {
 				FileOutputStream fos=new FileOutputStream(photo.getPath());
-				fos.write(jpeg[0]);
-				fos.close();
+				try {
+					fos.write(jpeg[0]);
+				} finally {
+					fos.close();
+				}
 			}
 			catch (java.io.IOException e) {
 				Log.e("PictureDemo", "Exception in photoCallback", e);
@@ -352,9 +361,10 @@ public class CameraRecoder implements SurfaceHolder.Callback {
 	private double mLon=-1;
 	/**
 	 * Converts decimal degrees to an EXIF rational string "deg/1,min/1,sec/1". For example, 25.5
-	 * gives "25/1,30/1,0.0/1", and seconds keep their fraction.
+	 * gives "25/1,30/1,0.0/1", and seconds keep their fraction. The sign is left to the reference.
 	 */
 	private String lonConv(double loc){
+		loc=Math.abs(loc);
 		StringBuilder sb=new StringBuilder();
 		int degree=(int)Math.floor(loc);
 		double t=(loc-degree)*60;
@@ -373,8 +383,11 @@ public class CameraRecoder implements SurfaceHolder.Callback {
 			}
 			try {
 				FileOutputStream fos=new FileOutputStream(photo.getPath());
-				fos.write(jpeg[0]);
-				fos.close();
+				try {
+					fos.write(jpeg[0]);
+				} finally {
+					fos.close();
+				}
 			}
 			catch (java.io.IOException e) {
 				Log.e("PictureDemo", "Exception in photoCallback", e);

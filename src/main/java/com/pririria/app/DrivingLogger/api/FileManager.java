@@ -89,7 +89,7 @@ public class FileManager {
 		File file=new File(file_path+TYPE_VIDEO);
 		File file_list[]=file.listFiles(filefilter);
 		
-		if(file_list.length==0)
+		if(file_list==null||file_list.length==0)
 			return false;
 		
 		int size=file_list.length,index=-1;
@@ -214,11 +214,14 @@ public class FileManager {
 			 if (!createSuccess)
 			 {
 				FileInputStream fin =new FileInputStream(file);
-				int length = (int)file.length();
-				byte[] buffer = new byte[length];
-				fin.read(buffer, 0, length);
-				result=EncodingUtils.getString(buffer, "UTF-8");
-				fin.close();
+				try {
+					int length = (int)file.length();
+					byte[] buffer = new byte[length];
+					fin.read(buffer, 0, length);
+					result=EncodingUtils.getString(buffer, "UTF-8");
+				} finally {
+					fin.close();
+				}
 			}
 		} 
 		catch (FileNotFoundException e){}

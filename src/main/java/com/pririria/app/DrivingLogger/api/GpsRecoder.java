@@ -108,8 +108,11 @@ public class GpsRecoder extends Worker {
 			file.createNewFile();
 
 			FileOutputStream out=new FileOutputStream(file);
-			out.write(obj.toString().getBytes());
-			out.close();
+			try {
+				out.write(obj.toString().getBytes());
+			} finally {
+				out.close();
+			}
 			
 			if(mContext!=null)
 				uploadFile(mContext, file);

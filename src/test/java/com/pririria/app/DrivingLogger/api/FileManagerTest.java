@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.pririria.app.DrivingLoggerCN.AppTest;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class FileManagerTest extends AppTest {
 	private void video(String name, int megabytes) throws Exception {
@@ -42,5 +46,12 @@ public class FileManagerTest extends AppTest {
 		assertArrayEquals(new String[] { "l2019-01-01 09_00_00.3gp" }, FileManager.getFileList(FileManager.TYPE_VIDEO));
 		assertEquals(1, errors[0]);
 		assertFalse(FileManager.deleteEarliestFile());
+
+		// the card is pulled and its video folder is gone
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		new File(FileManager.file_path + "video/l2019-01-01 09_00_00.3gp").delete();
+		new File(FileManager.file_path + "video").delete();
+		assertFalse(FileManager.filing(130));
+		assertEquals(2, errors[0]);
 	}
 }

@@ -11,8 +11,8 @@ import com.pririria.util.worker.Worker;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Polls GPS at a fixed interval, tracks nearby traps, and reports warnings, speed and GPS state to
@@ -314,7 +314,8 @@ public class Detector extends Worker {
 
 	final Handler mHandler = new Handler();
 
-	private HashMap<String, TrapData> traps = new HashMap<String, TrapData>();
+	// The fetch thread adds traps while the polling thread reads and removes them.
+	private ConcurrentHashMap<String, TrapData> traps = new ConcurrentHashMap<String, TrapData>();
 	/**
 	 * Distances are in metres and also scale the fetch radius and trap filters.
 	 */

@@ -39,8 +39,10 @@ public class SoundManager {
 	 *            播放重複次數，假如沒有重複播放就是寫1.
 	 */
 	public void playSound(int index, double streamVolumeRate, int playTimes) {
+		// SoundPool takes 0..1, so the stream level is scaled by its maximum first.
 		float streamVolume = (float) (mAudioManager
-				.getStreamVolume(AudioManager.STREAM_MUSIC) * streamVolumeRate);
+				.getStreamVolume(AudioManager.STREAM_MUSIC) * streamVolumeRate
+				/ mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		// SoundPool counts extra repeats, hence minus one: playTimes 1 plays once.
 		mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume,
 				1, playTimes - 1, 1f);

@@ -36,6 +36,7 @@ public class TrafficRequest {
                 mTokenId = null;
             }
         } catch (Exception e) {
+            mTokenId = null;
         }
         return checkTokenId();
     }

@@ -3,13 +3,21 @@ package com.pririria.app.DrivingLogger.api.detector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
+
 import com.pririria.app.DrivingLoggerCN.AppTest;
+import com.pririria.app.DrivingLoggerCN.R;
 import com.pririria.location.HxLocationManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DetectorTest extends AppTest {
 	/** The radar of stubs/radars.csv at 25.0330, 121.5654, any direction, 60 km/h. */
@@ -55,5 +63,18 @@ public class DetectorTest extends AppTest {
 			detector.stop();
 			locationManager.stopAll();
 		}
+	}
+
+	@Test
+	public void aClipPlaysAtTheGivenShareOfTheStreamVolume() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+		SoundManager sounds = new SoundManager();
+		sounds.initSounds(app);
+		sounds.addSound(1, R.raw.police);
+		sounds.playSound(1, 0.5, 1);
+		SoundPool pool = ReflectionHelpers.getField(sounds, "mSoundPool");
+		assertEquals(6 * 0.5f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+				shadowOf(pool).getResourcePlaybacks(R.raw.police).get(0).leftVolume, 1e-6);
 	}
 }
