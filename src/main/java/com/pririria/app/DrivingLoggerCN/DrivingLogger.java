@@ -193,6 +193,7 @@ public class DrivingLogger extends Activity implements View.OnClickListener {
 		mPreview.stop();
 
 		mMapWorker.stop();
+		FileManager.setListener(null);
 
 		// Cached traffic and police results are dropped so they do not outlive this screen.
 		TrafficRequest.clear();
@@ -206,10 +207,10 @@ public class DrivingLogger extends Activity implements View.OnClickListener {
 			mWakeLock.release();
 		}
 
-		mPreview.pause();
-
-		// wait until a pending record state change has finished
+		// wait until a pending record state change has finished, so it cannot undo the pause
 		while (isSettingRecord);
+
+		mPreview.pause();
 
 		super.onPause();
 	}
@@ -242,15 +243,19 @@ public class DrivingLogger extends Activity implements View.OnClickListener {
 
 				}
 				mPreview.resume();
-				// Any state other than 1 is treated as not recording. The flag, preview and video
-				// button are reset, and the view changes are posted to the main thread.
+				// Any state other than 1 is treated as not recording. The flag, preview, GPS track and
+				// buttons are reset as a stop does, and the view changes are posted to the main thread.
 				if (mPreview.getState() != 1) {
 					isRecording = false;
 					mPreview.startCameraPreview();
+					mGpsRecoder.stop();
 
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							mButtonFile.setVisibility(View.VISIBLE);
+							mButtonSetting.setVisibility(View.VISIBLE);
+							mButtonLock.setVisibility(View.INVISIBLE);
 							mButtonVideo
 									.setBackgroundResource(R.drawable.btn_video);
 							Animation animation = null;
@@ -566,7 +571,7 @@ public class DrivingLogger extends Activity implements View.OnClickListener {
 								@Override
 								public void run() {
 									mButtonMap
-											.setBackgroundResource(R.drawable.main_btn_car);
+											.setBackgroundResource(isSoundPolice ? R.drawable.main_btn_car_police : R.drawable.main_btn_car);
 								}
 							});
 						}

@@ -165,9 +165,9 @@ public class FileManagement extends ListActivity implements OnClickListener {
 		// This compares references, so it only matches when the string literals from initData are
 		// passed in; a built string would match no branch.
 		if(type=="video"){
-			// Locked videos carry an "l" in their file name
-			if (fileName.contains("l")) {
-				hm.put(KEY_FILE, fileName.replace("l", ""));
+			// Locked videos carry an "l" before their file name
+			if (fileName.startsWith("l")) {
+				hm.put(KEY_FILE, fileName.substring(1));
 				hm.put(KEY_LOCKINIT, R.drawable.file_item_lock);
 			} else {
 				hm.put(KEY_LOCKINIT, R.drawable.file_item_nolock);
@@ -229,9 +229,9 @@ public class FileManagement extends ListActivity implements OnClickListener {
 					previewPath(fileName);
 				}
 			});
-			// Uploaded paths carry a "u" in their file name
-			if (fileName.contains("u")) {
-				hm.put(KEY_FILE, fileName.replace("u", ""));
+			// Uploaded paths carry a "u" before their file name
+			if (fileName.startsWith("u")) {
+				hm.put(KEY_FILE, fileName.substring(1));
 				hm.put(KEY_LOCKINIT, R.drawable.file_item_upload);
 			} else {
 				hm.put(KEY_LOCKINIT, R.drawable.file_item_noupload);

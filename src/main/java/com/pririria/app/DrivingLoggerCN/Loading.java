@@ -37,7 +37,8 @@ public class Loading extends Activity {
 	 */
 	private boolean isInterrupt = false;
 	/**
-	 * Stops onResume from stacking a second agreement dialog while one is already showing.
+	 * True while the agreement dialog is showing. Stops onResume from stacking a second one, or
+	 * running the checks behind it before it is answered.
 	 */
 	private boolean isShowArgee = false;
 	final Handler mHandler = new Handler();
@@ -144,9 +145,10 @@ public class Loading extends Activity {
 			btnOk.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					// The checkbox state is saved but the chain continues either way. An unchecked
-					// box saves false, so the dialog returns on the next launch.
+					// box saves false, so the dialog returns when the chain runs again.
 					MyPreference.saveIsAgree(Loading.this, cb.isChecked());
 					alertDialog.dismiss();
+					isShowArgee=false;
 					checkSDCard();
 				}
 			});
@@ -160,7 +162,7 @@ public class Loading extends Activity {
 
 			alertDialog.show();
 			isShowArgee=true;
-		} else {
+		} else if (!isShowArgee) {
 			checkSDCard();
 		}
 	}
@@ -213,7 +215,7 @@ public class Loading extends Activity {
 		if (!manager
 				.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
 			buildAlertMessageNoGps();
-		else {
+		else if (checkVersionThread.getState() == Thread.State.NEW) {
 			checkVersionThread.start();
 		}
 	}

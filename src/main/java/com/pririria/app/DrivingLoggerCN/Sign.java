@@ -158,6 +158,7 @@ public class Sign extends Activity implements OnClickListener {
 				// succeeds. Finishing removes this screen from the back stack.
 				if(pid != null && Request.getAppLogin(pid)) {
 					MyPreference.savePid(Sign.this, pid);
+					progressDialog.dismiss();
 					startActivity(new Intent(Sign.this, DrivingLogger.class));
 					finish();
 				} else {

@@ -2,6 +2,7 @@ package com.pririria.app.DrivingLoggerCN;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,24 @@ public class DrivingLoggerTest extends AppTest {
 		assertFalse(preview().isRecoding());
 		controller.resume();
 		waitFor(() -> preview().isRecoding());
+
+		// left again within the second that resuming takes
+		controller.pause().resume().pause();
+		assertEquals(0, preview().getState());
+		controller.resume();
+		waitFor(() -> preview().isRecoding());
+
+		// the surface goes while away, and recording with it
+		controller.pause();
+		preview().surfaceDestroyed(null);
+		controller.resume();
+		waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "isSettingRecord"));
+		idle();
+		assertEquals(2, preview().getState());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ImageButton_File).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ImageButton_Setting).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.ImageButton_Lock).getVisibility());
+		assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mGpsRecoder"), "mThread"));
 	}
 
 	@Test

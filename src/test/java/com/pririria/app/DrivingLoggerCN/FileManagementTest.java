@@ -96,6 +96,14 @@ public class FileManagementTest extends AppTest {
 	}
 
 	@Test
+	public void namesHoldingTheMarkerLettersInsideKeepTheirRows() throws Exception {
+		open("video/hall 2020-01-01.3gp", "path/route 2020-01-01.xml");
+		opens("hall 2020-01-01.3gp", "video/*", "video/hall 2020-01-01.3gp");
+		activity.findViewById(R.id.ImageTab_Car).performClick();
+		opens("route 2020-01-01.xml", "text/*", "path/route 2020-01-01.xml");
+	}
+
+	@Test
 	public void pathIsUploadedFromTheListAndShownAsUploaded() throws Exception {
 		String pid = signUp();
 		Request.sendUserReg(pid, "driver" + pid, "secret1");

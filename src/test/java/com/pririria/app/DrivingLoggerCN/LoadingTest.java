@@ -20,8 +20,10 @@ import com.pririria.app.DrivingLogger.api.MyPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
@@ -44,6 +46,23 @@ public class LoadingTest extends AppTest {
 				shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(MyPreference.getIsAgree(app));
 		System.out.println("Start-up reached: DrivingLogger");
+	}
+
+	@Test
+	public void pauseAndResumeNeitherPassTheAgreementNorRestartTheChecks() throws Exception {
+		signUp();
+		ActivityController<Loading> controller = Robolectric.buildActivity(Loading.class).setup();
+		final Loading loading = controller.get();
+		controller.pause().resume();
+		Thread check = ReflectionHelpers.getField(loading, "checkVersionThread");
+		assertEquals(Thread.State.NEW, check.getState());
+		AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) agreement.findViewById(R.id.CheckBox_Agree)).setChecked(true);
+		agreement.findViewById(R.id.Button_Ok).performClick();
+		controller.pause().resume();
+		waitFor(() -> loading.isFinishing());
+		assertEquals(DrivingLogger.class.getName(),
+				shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Launches with the agreement accepted and answers Yes or OK to the alert it stops at. */
