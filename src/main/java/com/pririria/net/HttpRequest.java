@@ -1,5 +1,6 @@
 package com.pririria.net;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
@@ -73,7 +74,6 @@ public class HttpRequest {
 			}
 		}
 	};
-	static DefaultHttpClient client = null;
 
 	public static String httpGet(final String url) {
 		return httpGet(url, null, null);
@@ -131,8 +131,7 @@ public class HttpRequest {
 	}
 
 	/**
-	 * Same contract as httpGet, but it goes through the shared static client, which is never shut
-	 * down.
+	 * Same contract as httpGet, with a fresh client for each attempt in the same way.
 	 */
 	public static String httpPost(final String url, final String name,
 			final String pass, final Header[] headers,
@@ -140,12 +139,8 @@ public class HttpRequest {
 		String response = "";
 		final int retry = 3;
 		for (int i = 0; i <= retry; i++) {
+			final DefaultHttpClient client = getHttpClient(name, pass);
 			try {
-				// The client is built once, with the credentials of the first call that reaches
-				// here. The name and pass of later calls have no effect.
-				if (client == null) {
-					client = getHttpClient(name, pass);
-				}
 				final HttpPost httpPost = new HttpPost(new URI(url));
 				if (headers != null) {
 					httpPost.setHeaders(headers);
@@ -167,6 +162,8 @@ public class HttpRequest {
 				break;
 			} catch (final Exception e) {
 				Log.e("http post error", e.toString());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 		}
@@ -197,7 +194,7 @@ public class HttpRequest {
 		do {
 			final NameValuePair nameValuePair = postData.get(i);
 			sburl.append(nameValuePair.getName()).append("=")
-					.append(nameValuePair.getValue());
+					.append(Uri.encode(nameValuePair.getValue()));
 
 			i++;
 			if (i < size)
@@ -219,7 +216,7 @@ public class HttpRequest {
 		do {
 			final NameValuePair nameValuePair = postData.get(i);
 			sburl.append(nameValuePair.getName()).append("=")
-					.append(nameValuePair.getValue());
+					.append(Uri.encode(nameValuePair.getValue()));
 
 			i++;
 			if (i < size)

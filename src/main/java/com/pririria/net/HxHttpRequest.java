@@ -1,5 +1,6 @@
 package com.pririria.net;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
@@ -50,18 +51,12 @@ public abstract class HxHttpRequest implements Runnable {
 	public static final int REQUEST_TYPE_GET = 0;
 	public static final int REQUEST_TYPE_POST = 1;
 	public static final int REQUEST_TYPE_PUT = 2;
-	/**
-	 * Shared by all instances and never shut down. It is created with the credentials of the first
-	 * instance that runs.
-	 */
-	private static DefaultHttpClient client = null;
-
 	private int mRequestMethod = REQUEST_TYPE_POST;
 	private String mServiceName = HX_NAME;
 	private String mServicePass = HX_PASS;
 	private String mUserAgent = USER_AGENT;
 	private boolean mIsError = false;
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 
 	// Sends basic credentials up front instead of waiting for a 401 challenge.
 	public HttpRequestInterceptor preemptiveAuth = new HttpRequestInterceptor() {
@@ -138,7 +133,7 @@ public abstract class HxHttpRequest implements Runnable {
 		do {
 			final NameValuePair nameValuePair = postData.get(i);
 			sburl.append(nameValuePair.getName()).append("=")
-					.append(nameValuePair.getValue());
+					.append(Uri.encode(nameValuePair.getValue()));
 
 			i++;
 			if (i < size)
@@ -160,7 +155,7 @@ public abstract class HxHttpRequest implements Runnable {
 		do {
 			final NameValuePair nameValuePair = postData.get(i);
 			sburl.append(nameValuePair.getName()).append("=")
-					.append(nameValuePair.getValue());
+					.append(Uri.encode(nameValuePair.getValue()));
 
 			i++;
 			if (i < size)
@@ -200,11 +195,9 @@ public abstract class HxHttpRequest implements Runnable {
 
 	@Override
 	public void run() {
-		// The client is built before the first cancel check, so even a cancelled first run creates
-		// the shared client.
-		if (client == null) {
-			client = getHttpClient(mServiceName, mServicePass);
-		}
+		// Each run builds its own client and shuts it down at the end, so runs on several threads
+		// never share a connection.
+		final DefaultHttpClient client = getHttpClient(mServiceName, mServicePass);
 		if (mIsCancel)
 			throw new CancellationException();
 		String content = null;
@@ -257,6 +250,8 @@ public abstract class HxHttpRequest implements Runnable {
 			// isError true.
 			mIsError = true;
 			Log.e(TAG, url + ":" + e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		if (mIsCancel)
 			throw new CancellationException();

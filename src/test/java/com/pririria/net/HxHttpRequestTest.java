@@ -8,9 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.pririria.app.DrivingLogger.api.request.Request;
 import com.pririria.app.DrivingLoggerCN.AppTest;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
 import org.apache.http.NameValuePair;
@@ -73,5 +79,67 @@ public class HxHttpRequestTest extends AppTest {
 			return;
 		}
 		throw new AssertionError("not cancelled");
+	}
+
+	/** A server of the test's own on a free port, answering each request on its own thread. */
+	private static HttpServer serve(HttpHandler handler) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	@Test
+	public void tasksOnSeveralThreadsEachGetTheirAnswer() throws Exception {
+		final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		HttpServer server = serve(exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/slow")) {
+				asked.countDown();
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+				}
+			}
+			exchange.sendResponseHeaders(200, path.length());
+			exchange.getResponseBody().write(path.getBytes());
+			exchange.close();
+		});
+		String host = "http://127.0.0.1:" + server.getAddress().getPort();
+		try {
+			Verify slow = new Verify(host + "/slow");
+			Thread thread = new Thread(slow);
+			thread.start();
+			asked.await();
+			Verify fast = new Verify(host + "/fast");
+			fast.run();
+			answer.countDown();
+			thread.join();
+			assertEquals("/fast", fast.contents.get(0));
+			assertEquals("/slow", slow.contents.get(0));
+		} finally {
+			answer.countDown();
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void onlyTheServicePostsCarryTheServiceCredentials() throws Exception {
+		final List<String> authorizations = new ArrayList<String>();
+		HttpServer server = serve(exchange -> {
+			authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		try {
+			HttpRequest.httpPost(url, null, null);
+			HttpRequest.hxHttpPost(url, null, null);
+			assertEquals("null", authorizations.get(0));
+			assertTrue(authorizations.get(1).startsWith("Basic "));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
