@@ -92,7 +92,7 @@ public class HxHttpRequestTest extends AppTest {
 
 	@Test
 	public void tasksOnSeveralThreadsEachGetTheirAnswer() throws Exception {
-		final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		final CountDownLatch asked = new CountDownLatch(2), answer = new CountDownLatch(1);
 		HttpServer server = serve(exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/slow")) {
@@ -106,18 +106,24 @@ public class HxHttpRequestTest extends AppTest {
 			exchange.getResponseBody().write(path.getBytes());
 			exchange.close();
 		});
-		String host = "http://127.0.0.1:" + server.getAddress().getPort();
+		final String host = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
 			Verify slow = new Verify(host + "/slow");
-			Thread thread = new Thread(slow);
-			thread.start();
+			Thread task = new Thread(slow);
+			final String[] posted = new String[1];
+			Thread post = new Thread(() -> posted[0] = HttpRequest.httpPost(host + "/slow", null, null));
+			task.start();
+			post.start();
 			asked.await();
 			Verify fast = new Verify(host + "/fast");
 			fast.run();
+			assertEquals("/fast", HttpRequest.httpPost(host + "/fast", null, null));
 			answer.countDown();
-			thread.join();
+			task.join();
+			post.join();
 			assertEquals("/fast", fast.contents.get(0));
 			assertEquals("/slow", slow.contents.get(0));
+			assertEquals("/slow", posted[0]);
 		} finally {
 			answer.countDown();
 			server.stop(0);
