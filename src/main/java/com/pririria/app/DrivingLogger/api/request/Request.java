@@ -60,6 +60,7 @@ public class Request {
                 mToken = null;
             }
         } catch (Exception e) {
+            mToken = null;
         }
         boolean ret = checkToken();
         if (ret) {
