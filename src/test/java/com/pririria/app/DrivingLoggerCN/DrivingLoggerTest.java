@@ -36,6 +36,11 @@ public class DrivingLoggerTest extends AppTest {
 	private void open() throws Exception {
 		controller = Robolectric.buildActivity(DrivingLogger.class).setup();
 		activity = controller.get();
+		settled();
+	}
+
+	/** Waits for the preview resume that each onResume starts. */
+	private void settled() throws Exception {
 		waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "isSettingRecord"));
 	}
 
@@ -117,7 +122,7 @@ public class DrivingLoggerTest extends AppTest {
 		controller.pause();
 		preview().surfaceDestroyed(null);
 		controller.resume();
-		waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "isSettingRecord"));
+		settled();
 		idle();
 		assertEquals(2, preview().getState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ImageButton_File).getVisibility());

@@ -34,13 +34,18 @@ public class LoadingTest extends AppTest {
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 	}
 
+	/** Ticks the agreement's box and answers OK. */
+	private static void agree() {
+		AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) agreement.findViewById(R.id.CheckBox_Agree)).setChecked(true);
+		agreement.findViewById(R.id.Button_Ok).performClick();
+	}
+
 	@Test
 	public void agreementThenStoredPidOpensMainScreen() throws Exception {
 		signUp();
 		final Activity loading = launch();
-		AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
-		((CheckBox) agreement.findViewById(R.id.CheckBox_Agree)).setChecked(true);
-		agreement.findViewById(R.id.Button_Ok).performClick();
+		agree();
 		waitFor(() -> loading.isFinishing());
 		assertEquals(DrivingLogger.class.getName(),
 				shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
@@ -56,9 +61,7 @@ public class LoadingTest extends AppTest {
 		controller.pause().resume();
 		Thread check = ReflectionHelpers.getField(loading, "checkVersionThread");
 		assertEquals(Thread.State.NEW, check.getState());
-		AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
-		((CheckBox) agreement.findViewById(R.id.CheckBox_Agree)).setChecked(true);
-		agreement.findViewById(R.id.Button_Ok).performClick();
+		agree();
 		controller.pause().resume();
 		waitFor(() -> loading.isFinishing());
 		assertEquals(DrivingLogger.class.getName(),
