@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -34,12 +35,11 @@ public class Request {
 
     public static String getVersionCheck() {
         String target = null;
-        String segament = "http://api-main.example/DRAPI/" + "drmgr/vcheck/drivingrecorder_pro";
+        String segment = URL + "vcheck/drivingrecorder_pro";
         try {
-            String response = HttpRequest.hxHttpGet(segament);
+            String response = HttpRequest.hxHttpGet(segment);
             JSONObject reader = new JSONObject(response);
-            JSONObject infoMap = reader;
-            target = infoMap.getString("version");
+            target = reader.getString("version");
         } catch (Exception e) {
         }
         return target;
@@ -50,12 +50,11 @@ public class Request {
      */
     public static boolean getAppLogin(String pid) {
         try {
-            String segament = URL + "applogin/" + pid;
-            String response = HttpRequest.hxHttpGet(segament);
+            String segment = URL + "applogin/" + pid;
+            String response = HttpRequest.hxHttpGet(segment);
             try {
                 JSONObject reader = new JSONObject(response);
-                JSONObject infoMap = reader;
-                mToken = infoMap.getString("token");
+                mToken = reader.getString("token");
             } catch (JSONException e) {
                 mToken = null;
             }
@@ -74,7 +73,7 @@ public class Request {
     }
 
     public static String sendRegister(String imei, String sex, String carYear,
-            String carCC, String LOCALE) {
+            String carCC, String locale) {
         String pid = null;
         try {
             List<String> data = new ArrayList<String>();
@@ -82,10 +81,10 @@ public class Request {
             data.add(sex);
             data.add(carYear);
             data.add(carCC);
-            data.add(LOCALE);
-            String segament = HttpRequest.gerUriSegament(URL, "appsignup",
+            data.add(locale);
+            String segment = HttpRequest.gerUriSegament(URL, "appsignup",
                     data);
-            String json = HttpRequest.hxHttpGet(segament);
+            String json = HttpRequest.hxHttpGet(segment);
             pid = getPid(json);
         } catch (Exception e) {
         }
@@ -96,8 +95,7 @@ public class Request {
         String pid = null;
         try {
             JSONObject reader = new JSONObject(json);
-            JSONObject results = reader;
-            pid = results.getString("pid");
+            pid = reader.getString("pid");
         } catch (JSONException e) {
             pid = null;
         }
@@ -113,8 +111,8 @@ public class Request {
             List<NameValuePair> postData = new ArrayList<NameValuePair>();
             postData.add(new BasicNameValuePair("id", userName));
             postData.add(new BasicNameValuePair("pw", userPass));
-            String segament = HttpRequest.gerUriSegament(URL, "reg", data);
-            String json = HttpRequest.hxHttpPost(segament, null, postData);
+            String segment = HttpRequest.gerUriSegament(URL, "reg", data);
+            String json = HttpRequest.hxHttpPost(segment, null, postData);
             ret = check(json);
         } catch (Exception e) {
         }
@@ -125,8 +123,7 @@ public class Request {
         boolean ret = false;
         try {
             JSONObject reader = new JSONObject(json);
-            JSONObject results = reader;
-            ret = results.getInt("ret") == 1;
+            ret = reader.getInt("ret") == 1;
         } catch (JSONException e) {
             ret = false;
         }
@@ -137,8 +134,8 @@ public class Request {
         List<NameValuePair> postData = new ArrayList<NameValuePair>();
         postData.add(new BasicNameValuePair("id", userName));
         postData.add(new BasicNameValuePair("pw", userPass));
-        String segament = URL + "verify";
-        String json = HttpRequest.hxHttpPost(segament, null, postData);
+        String segment = URL + "verify";
+        String json = HttpRequest.hxHttpPost(segment, null, postData);
         return check(json);
     }
 
@@ -152,8 +149,8 @@ public class Request {
         postData.add(new BasicNameValuePair("id", userName));
         postData.add(new BasicNameValuePair("pw", userPass));
         postData.add(new BasicNameValuePair("refts", time));
-        String segament = URL + "upload";
-        String json = hxHttpPost(segament, null, postData, file);
+        String segment = URL + "upload";
+        String json = hxHttpPost(segment, null, postData, file);
         return getState(json);
     }
 
@@ -161,8 +158,7 @@ public class Request {
         int state = -4;
         try {
             JSONObject reader = new JSONObject(json);
-            JSONObject results = reader;
-            state = results.getInt("ret");
+            state = reader.getInt("ret");
         } catch (JSONException e) {
         }
         return state;
@@ -191,7 +187,7 @@ public class Request {
             httppost.setHeader("User-Agent", "Android");
             httppost.setEntity(entity);
             HttpResponse response = client.execute(httppost);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 result = EntityUtils.toString(response.getEntity());
             }
         } catch (Exception e) {

@@ -26,12 +26,11 @@ public class TrafficRequest {
 
     public static boolean getTrafficLogin(String pid, String token) {
         try {
-            String segament = URL + "dr_login/" + pid + "/" + token;
-            String response = HttpRequest.hxHttpGet(segament);
+            String segment = URL + "dr_login/" + pid + "/" + token;
+            String response = HttpRequest.hxHttpGet(segment);
             try {
                 JSONObject reader = new JSONObject(response);
-                JSONObject infoMap = reader;
-                mTokenId = infoMap.getString("token_id");
+                mTokenId = reader.getString("token_id");
             } catch (JSONException e) {
                 mTokenId = null;
             }
@@ -69,18 +68,17 @@ public class TrafficRequest {
             JSONObject reader = new JSONObject(json);
             JSONArray radarsJSONArray = reader.getJSONArray(RADARS);
             int radarsLength = radarsJSONArray.length();
-            HxRadar[] m_Radars = new HxRadar[radarsLength];
+            radars = new HxRadar[radarsLength];
             for (int i = 0; i < radarsLength; i++) {
                 JSONObject current = radarsJSONArray.getJSONObject(i);
-                HxRadar m_Radar = new HxRadar();
-                m_Radar.latitude = current.getDouble("latitude");
-                m_Radar.longitude = current.getDouble("longitude");
-                m_Radar.direction = current.getInt("direction");
-                m_Radar.speedlimit = current.getInt("speedlimit");
-                m_Radar.distance = current.getDouble("distance");
-                m_Radars[i] = m_Radar;
+                HxRadar radar = new HxRadar();
+                radar.latitude = current.getDouble("latitude");
+                radar.longitude = current.getDouble("longitude");
+                radar.direction = current.getInt("direction");
+                radar.speedlimit = current.getInt("speedlimit");
+                radar.distance = current.getDouble("distance");
+                radars[i] = radar;
             }
-            radars = m_Radars;
         } catch (JSONException e) {
             radars = null;
         }
@@ -109,21 +107,21 @@ public class TrafficRequest {
         return mPolice;
     }
 
-    public static String requestTraffics(String mathod, double latitude,
+    public static String requestTraffics(String method, double latitude,
             double longitude, int rangeInMeter) {
         StringBuilder requestURL = new StringBuilder(URL);
-        requestURL.append(mathod).append("/");
+        requestURL.append(method).append("/");
         requestURL.append(mTokenId).append("/");
         requestURL.append(latitude).append("/").append(longitude).append("/");
         requestURL.append(rangeInMeter);
         return HttpRequest.hxHttpGet(requestURL.toString());
     }
 
-    public static String requestTraffics(String mathod, double latitude,
+    public static String requestTraffics(String method, double latitude,
             double longitude, int policeRangeInMeter,
             int trafficRangeInMeter, int speedRangeInMeter) {
         StringBuilder requestURL = new StringBuilder(URL);
-        requestURL.append(mathod).append("/");
+        requestURL.append(method).append("/");
         requestURL.append(mTokenId).append("/");
         requestURL.append(latitude).append("/").append(longitude);
         List<NameValuePair> postData = new ArrayList<NameValuePair>();
@@ -151,22 +149,21 @@ public class TrafficRequest {
         return getTraffics(RET, json);
     }
 
-    private static Traffic[] getTraffics(String mathod, String json) {
+    private static Traffic[] getTraffics(String key, String json) {
         Traffic[] traffics = null;
         try {
             JSONObject reader = new JSONObject(json);
-            JSONArray trafficsJSONArray = reader.getJSONArray(mathod);
+            JSONArray trafficsJSONArray = reader.getJSONArray(key);
             int trafficsLength = trafficsJSONArray.length();
-            Traffic[] m_Traffics = new Traffic[trafficsLength];
+            traffics = new Traffic[trafficsLength];
             for (int i = 0; i < trafficsLength; i++) {
                 JSONObject current = trafficsJSONArray.getJSONObject(i);
-                Traffic m_Traffic = new Traffic();
-                m_Traffic.latitude = current.getDouble("lat");
-                m_Traffic.longitude = current.getDouble("lon");
-                m_Traffic.exp_secs = current.getString("exp_secs");
-                m_Traffics[i] = m_Traffic;
+                Traffic traffic = new Traffic();
+                traffic.latitude = current.getDouble("lat");
+                traffic.longitude = current.getDouble("lon");
+                traffic.exp_secs = current.getString("exp_secs");
+                traffics[i] = traffic;
             }
-            traffics = m_Traffics;
         } catch (JSONException e) {
             traffics = null;
         }
@@ -184,7 +181,7 @@ public class TrafficRequest {
         return sendReport("dr_add_police", latitude, longitude);
     }
 
-    private static boolean sendReport(String mathod, String latitude,
+    private static boolean sendReport(String method, String latitude,
             String longitude) {
         boolean ret = false;
         try {
@@ -192,8 +189,8 @@ public class TrafficRequest {
             data.add(mTokenId);
             data.add(latitude);
             data.add(longitude);
-            String segament = HttpRequest.gerUriSegament(URL, mathod, data);
-            String json = HttpRequest.hxHttpGet(segament);
+            String segment = HttpRequest.gerUriSegament(URL, method, data);
+            String json = HttpRequest.hxHttpGet(segment);
             String state = null;
             try {
                 JSONObject reader = new JSONObject(json);
