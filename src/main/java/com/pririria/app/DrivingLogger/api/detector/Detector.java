@@ -43,11 +43,11 @@ public class Detector extends Worker {
 			try {
 				sendRequest(loc);
 				if (loc.hasBearing()) {
-					// Keep the current candidate while it still passes clacTrap; otherwise search
+					// Keep the current candidate while it still passes calcTrap; otherwise search
 					// every trap for the nearest match.
 					if (mThisTempTrap == null || traps.isEmpty()
-							|| !clacTrap(loc, traps.get(mThisTempTrap))) {
-						setTrapWeight(clacTraps(loc));
+							|| !calcTrap(loc, traps.get(mThisTempTrap))) {
+						setTrapWeight(calcTraps(loc));
 					} else {
 						setTrapWeight(traps.get(mThisTempTrap));
 					}
@@ -190,10 +190,10 @@ public class Detector extends Worker {
 	}
 
 	/**
-	 * Returns the nearest trap within 1500 m that passes clacTrap. Traps beyond REMOVE_DISTANCE
+	 * Returns the nearest trap within 1500 m that passes calcTrap. Traps beyond REMOVE_DISTANCE
 	 * are removed only after iterating, so the map is not modified mid-loop.
 	 */
-	private TrapData clacTraps(IntLocation loc) {
+	private TrapData calcTraps(IntLocation loc) {
 		if (!traps.isEmpty()) {
 			Collection<TrapData> collection = traps.values();
 			Iterator<TrapData> iterator = collection.iterator();
@@ -202,7 +202,7 @@ public class Detector extends Worker {
 			ArrayList<String> removeList = new ArrayList<String>();
 			while (iterator.hasNext()) {
 				TrapData temp = iterator.next();
-				if (clacTrap(loc, temp)) {
+				if (calcTrap(loc, temp)) {
 					if (temp.distance < minDistance) {
 						minDistance = temp.distance;
 						tempTrap = temp;
@@ -224,18 +224,18 @@ public class Detector extends Worker {
 	 * Refreshes temp.distance, then accepts the trap only if it lies ahead inside a corridor
 	 * ROAD_WIDTH wide.
 	 */
-	private boolean clacTrap(IntLocation loc, TrapData temp) {
+	private boolean calcTrap(IntLocation loc, TrapData temp) {
 		boolean isKeep = true;
 		int distance = (int) loc.distanceTo(temp.getLocation());
 		temp.distance = distance;
 		if (temp.direction == -1
-				|| (clacAngle(temp.direction, loc.getBearing()) <= MIN_BEARING && distance <= mFirstDistance * 2 && distance >= mSecondDistance / 2)) {
+				|| (calcAngle(temp.direction, loc.getBearing()) <= MIN_BEARING && distance <= mFirstDistance * 2 && distance >= mSecondDistance / 2)) {
 			// Shifts the bearing into 0..360 so it is comparable with the heading.
-			float locTripAzimuth = (loc.bearingTo(temp.getLocation()) + 360) % 360;
-			float locTripAngle = clacAngle(loc.getBearing(), locTripAzimuth);
+			float locTrapAzimuth = (loc.bearingTo(temp.getLocation()) + 360) % 360;
+			float locTrapAngle = calcAngle(loc.getBearing(), locTrapAzimuth);
 			// The limit is twice asin(ROAD_WIDTH/distance) in degrees, about 11.5 at 300 m. Under
 			// 30 m the asin is NaN and the trap is rejected.
-			if (!(locTripAngle < 85 && locTripAngle < Math
+			if (!(locTrapAngle < 85 && locTrapAngle < Math
 					.asin(ROAD_WIDTH / distance) / (Math.PI) * 360)) {
 				isKeep = false;
 			}
@@ -249,14 +249,14 @@ public class Detector extends Worker {
 	 * Weight gives hysteresis: a candidate becomes the active trap at weight 3, and both are
 	 * cleared when the tracked candidate drops to 0.
 	 */
-	private void setTrapWeight(TrapData tempTrip) {
+	private void setTrapWeight(TrapData tempTrap) {
 		if (!traps.isEmpty()) {
-			if (tempTrip != null) {
-				tempTrip.addWeight(1);
+			if (tempTrap != null) {
+				tempTrap.addWeight(1);
 				if (mThisTempTrap == null) {
-					mThisTempTrap = tempTrip.getKey();
+					mThisTempTrap = tempTrap.getKey();
 				}
-				if (!mThisTempTrap.equals(tempTrip.getKey())) {
+				if (!mThisTempTrap.equals(tempTrap.getKey())) {
 					traps.get(mThisTempTrap).subWieght(1);
 				}
 			} else {
@@ -264,12 +264,12 @@ public class Detector extends Worker {
 					traps.get(mThisTempTrap).subWieght(1);
 				}
 			}
-			if (tempTrip != null && tempTrip.getWeight() == 3) {
-				mThisTempTrap = tempTrip.getKey();
+			if (tempTrap != null && tempTrap.getWeight() == TrapData.MAX_WEIGHT) {
+				mThisTempTrap = tempTrap.getKey();
 				mThisTrap = mThisTempTrap;
 			}
 			if (mThisTempTrap != null
-					&& traps.get(mThisTempTrap).getWeight() == 0) {
+					&& traps.get(mThisTempTrap).getWeight() == TrapData.MIN_WEIGHT) {
 				mThisTempTrap = null;
 				mThisTrap = null;
 			}
@@ -279,7 +279,7 @@ public class Detector extends Worker {
 	/**
 	 * Gives the smallest gap between two headings, e.g. 350 and 10 give 20.
 	 */
-	private float clacAngle(float angle1, float angle2) {
+	private float calcAngle(float angle1, float angle2) {
 		float t = Math.abs(angle1 - angle2);
 		return Math.min(360 - t, t);
 	}

@@ -18,10 +18,10 @@ public class SoundManager {
 				.getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	public void addSound(int Index, int SoundID) {
+	public void addSound(int index, int soundID) {
 		// Maps the caller's index to the SoundPool sound ID. Loading is asynchronous, so an
 		// immediate play may be silent.
-		mSoundPoolMap.put(Index, mSoundPool.load(mContext, SoundID, 1));
+		mSoundPoolMap.put(index, mSoundPool.load(mContext, soundID, 1));
 	}
 
 	public void playSound(int index) {

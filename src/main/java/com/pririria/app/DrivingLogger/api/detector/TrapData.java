@@ -14,8 +14,7 @@ public class TrapData extends HxRadar {
 
 	public IntLocation getLocation() {
 		// Built fresh on every call; the fields other than position are zero.
-		IntLocation l = new IntLocation(latitude, longitude, 0, 0, 0);
-		return l;
+		return new IntLocation(latitude, longitude, 0, 0, 0);
 	}
 
 	public void addWeight(int weight) {
