@@ -92,7 +92,6 @@ public class CameraRecoder implements SurfaceHolder.Callback {
 			if(mSetParam!=null)
 				mSetParam.invoke(mRecorder,String.format("video-param-encoding-bitrate=%d",mBitRate));
 		} catch (Exception e) {
-			e.toString();
 		}
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB); 
 		mRecorder.setVideoEncoder(mVideoEncoder); 

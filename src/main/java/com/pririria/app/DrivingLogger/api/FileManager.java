@@ -183,9 +183,9 @@ public class FileManager {
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			File pathFile=Environment.getExternalStorageDirectory();
 			StatFs statfs=new StatFs(pathFile.getPath());
-			long nBlocSize=statfs.getBlockSize();
-			long nAvailaBlock=statfs.getAvailableBlocks();
-			return nAvailaBlock*nBlocSize/1024/1024;
+			long nBlockSize=statfs.getBlockSize();
+			long nAvailableBlocks=statfs.getAvailableBlocks();
+			return nAvailableBlocks*nBlockSize/1024/1024;
 		}
 		return -1;
 	}
@@ -194,9 +194,9 @@ public class FileManager {
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			File pathFile=Environment.getExternalStorageDirectory();
 			StatFs statfs=new StatFs(pathFile.getPath());
-			long nBlocSize=statfs.getBlockSize();
+			long nBlockSize=statfs.getBlockSize();
 			long nBlockCount=statfs.getBlockCount();
-			return nBlockCount*nBlocSize/1024/1024;
+			return nBlockCount*nBlockSize/1024/1024;
 		}
 		return -1;
 	}

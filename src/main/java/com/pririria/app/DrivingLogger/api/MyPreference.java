@@ -119,16 +119,16 @@ public class MyPreference {
 	}
 	
 	/**
-	 * autoDeleteFile is stored under Capacity, FileSize under CapacitySize and isAuto under
+	 * autoDeleteFile is stored under Capacity, fileSize under CapacitySize and isAuto under
 	 * AutoUpload. These are five separate commits, so a failure part way leaves the earlier values
 	 * written.
 	 */
-	public static void saveSettings(Context context, int recordQuality, int autoDeleteFile, int FileSize, boolean isAuto, int recordEncoder) {
+	public static void saveSettings(Context context, int recordQuality, int autoDeleteFile, int fileSize, boolean isAuto, int recordEncoder) {
 		SharedPreferences settings = context.getSharedPreferences (NAME, Context.MODE_PRIVATE);
 		
 		settings.edit().putInt(SETTING_QUALITY, recordQuality).commit();
 		settings.edit().putInt(SETTING_CAPACITY, autoDeleteFile).commit();
-		settings.edit().putInt(SETTING_CAPACITY_SIZE, FileSize).commit();
+		settings.edit().putInt(SETTING_CAPACITY_SIZE, fileSize).commit();
 		settings.edit().putInt(SETTING_ENCODER, recordEncoder).commit();
 		settings.edit().putBoolean(SETTING_AUTOUPLOAD, isAuto).commit();
 	}

@@ -28,36 +28,36 @@ public class MyViews {
 		});
 	}
 	
-	public static void alertOKMessage(Activity activity, String message, DialogInterface.OnClickListener linstener) {
+	public static void alertOKMessage(Activity activity, String message, DialogInterface.OnClickListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// Not cancelable, so the dialog closes only through the OK button and its listener.
 		builder.setMessage(message)
 				.setCancelable(false)
-				.setPositiveButton(activity.getString(R.string.my_ok), linstener);
+				.setPositiveButton(activity.getString(R.string.my_ok), listener);
 		AlertDialog alert = builder.create();
 		
 		alert.show();
 	}
 	
-	public static void alertOKMessage(Activity activity, String titele, String message, DialogInterface.OnClickListener linstener) {
+	public static void alertOKMessage(Activity activity, String title, String message, DialogInterface.OnClickListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(titele)
+		builder.setTitle(title)
 				.setMessage(message)
 				.setCancelable(false)
-				.setPositiveButton(activity.getString(R.string.my_ok), linstener);
+				.setPositiveButton(activity.getString(R.string.my_ok), listener);
 		AlertDialog alert = builder.create();
 		
 		alert.show();
 	}
 	
-	public static void alertYesNoMessage(Activity activity, String message, final DialogInterface.OnClickListener yesLinstener, final DialogInterface.OnClickListener noLinstener) {
+	public static void alertYesNoMessage(Activity activity, String message, final DialogInterface.OnClickListener yesListener, final DialogInterface.OnClickListener noListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// Cancelable, so Back can close the dialog without calling either listener.
 		builder.setTitle(activity.getString(R.string.my_confirmation))
 				.setMessage(message)
 				.setCancelable(true)
-				.setPositiveButton(activity.getString(R.string.my_yes), yesLinstener)
-				.setNegativeButton(activity.getString(R.string.my_no), noLinstener);
+				.setPositiveButton(activity.getString(R.string.my_yes), yesListener)
+				.setNegativeButton(activity.getString(R.string.my_no), noListener);
 		AlertDialog alert = builder.create();
 		
 		alert.show();
