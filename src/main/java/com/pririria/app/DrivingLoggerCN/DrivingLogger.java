@@ -258,8 +258,7 @@ public class DrivingLogger extends Activity implements View.OnClickListener {
 							mButtonLock.setVisibility(View.INVISIBLE);
 							mButtonVideo
 									.setBackgroundResource(R.drawable.btn_video);
-							Animation animation = null;
-							animation = AnimationUtils.loadAnimation(
+							Animation animation = AnimationUtils.loadAnimation(
 									DrivingLogger.this, R.anim.anim_stop);
 							mButtonVideo.startAnimation(animation);
 						}
@@ -506,12 +505,12 @@ public class DrivingLogger extends Activity implements View.OnClickListener {
 		mGpsRecoder.start();
 	}
 
-	// queries nearby traffic jams and police; with ckeckDistance only after moving far enough
-	private void sendRequest(final IntLocation loc, boolean ckeckDistance) {
+	// queries nearby traffic jams and police; with checkDistance only after moving far enough
+	private void sendRequest(final IntLocation loc, boolean checkDistance) {
 		// && binds tighter than ||, so an unchecked call always sends. A checked call sends only
 		// when no checked request is in flight, and either nothing has been fetched yet or the new
 		// fix is more than 750 from the last fetched location by distanceTo.
-		if (!ckeckDistance
+		if (!checkDistance
 				|| !isSend
 				&& (mLastGetResultLocation == null || (mLastGetResultLocation != null && mLastGetResultLocation
 						.distanceTo(loc) > 750))) {

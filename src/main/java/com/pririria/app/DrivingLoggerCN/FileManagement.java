@@ -123,16 +123,16 @@ public class FileManagement extends ListActivity implements OnClickListener {
 		MyViews.setViewTouchListener(mButtonDeleteAll,
 				R.drawable.file_item_btn, R.drawable.file_item_btn_click);
 		
-		setTabSwitchLinstener(mTabVideo, R.drawable.file_item_video_click);
-		setTabSwitchLinstener(mTabPhoto, R.drawable.file_item_photo_click);
-		setTabSwitchLinstener(mTabCar, R.drawable.file_item_car_click);
+		setTabSwitchListener(mTabVideo, R.drawable.file_item_video_click);
+		setTabSwitchListener(mTabPhoto, R.drawable.file_item_photo_click);
+		setTabSwitchListener(mTabCar, R.drawable.file_item_car_click);
 	}
 	
 	/**
 	 * Only ACTION_UP resets all three tab backgrounds and then highlights the touched one.
 	 * Returning false lets the click listener still fire.
 	 */
-	private void setTabSwitchLinstener(final View view, final int click){
+	private void setTabSwitchListener(final View view, final int click){
 		view.setOnTouchListener(new OnTouchListener() {
 
 			@Override

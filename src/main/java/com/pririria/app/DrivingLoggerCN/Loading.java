@@ -40,7 +40,7 @@ public class Loading extends Activity {
 	 * True while the agreement dialog is showing. Stops onResume from stacking a second one, or
 	 * running the checks behind it before it is answered.
 	 */
-	private boolean isShowArgee = false;
+	private boolean isShowAgree = false;
 	final Handler mHandler = new Handler();
 	/**
 	 * A Thread can be started only once, so checkGPS must reach start at most once per activity
@@ -128,7 +128,7 @@ public class Loading extends Activity {
 	}
 
 	private void checkAgreement() {
-		if (!MyPreference.getIsAgree(this) && !isShowArgee) {
+		if (!MyPreference.getIsAgree(this) && !isShowAgree) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.agreement,
 					(ViewGroup) findViewById(R.id.layout_root));
@@ -148,7 +148,7 @@ public class Loading extends Activity {
 					// box saves false, so the dialog returns when the chain runs again.
 					MyPreference.saveIsAgree(Loading.this, cb.isChecked());
 					alertDialog.dismiss();
-					isShowArgee=false;
+					isShowAgree=false;
 					checkSDCard();
 				}
 			});
@@ -161,17 +161,17 @@ public class Loading extends Activity {
 			});
 
 			alertDialog.show();
-			isShowArgee=true;
-		} else if (!isShowArgee) {
+			isShowAgree=true;
+		} else if (!isShowAgree) {
 			checkSDCard();
 		}
 	}
 
 	protected void checkNetWork() {
 		ConnectivityManager conManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networInfo = conManager.getActiveNetworkInfo();
+		NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
 		// A null active network means there is no connection at all.
-		if (null != networInfo && networInfo.isAvailable()) {
+		if (null != networkInfo && networkInfo.isAvailable()) {
 			checkGPS();
 		} else {
 			mHandler.post(new Runnable() {
@@ -213,7 +213,7 @@ public class Loading extends Activity {
 		final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		if (!manager
-				.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
+				.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			buildAlertMessageNoGps();
 		else if (checkVersionThread.getState() == Thread.State.NEW) {
 			checkVersionThread.start();

@@ -92,8 +92,8 @@ public class Setting extends Activity implements OnClickListener {
 		mButtonSetting = (ImageButton)findViewById(R.id.ImageButton_Setting);
 		mButtonAbout = (ImageButton)findViewById(R.id.ImageButton_About);
 		
-		mViewAbout = (View)findViewById(R.id.View_About);
-		mViewSetting = (View)findViewById(R.id.View_Setting);
+		mViewAbout = findViewById(R.id.View_About);
+		mViewSetting = findViewById(R.id.View_Setting);
 			
 		setAdapter();
 		
@@ -146,13 +146,13 @@ public class Setting extends Activity implements OnClickListener {
 	}
 	
 	private void setAdapter() {
-		ArrayAdapter<String> qyalityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item); 
-		qyalityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+		ArrayAdapter<String> qualityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item); 
+		qualityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
 		
 		// The loop is bounded by VIDEO_SIZE_NAME, so VIDEO_SIZE needs at least as many rows. A
 		// label reads like "640x480(name)".
 		for(int i=0, size = CameraStrring.VIDEO_SIZE_NAME.length;i < size ;i++) {
-			qyalityAdapter.add(
+			qualityAdapter.add(
 					new StringBuilder()
 					.append(CameraStrring.VIDEO_SIZE[i][0])
 					.append("x")
@@ -163,7 +163,7 @@ public class Setting extends Activity implements OnClickListener {
 					.toString()
 			);
 		}
-		mSpinnerQuality.setAdapter(qyalityAdapter);
+		mSpinnerQuality.setAdapter(qualityAdapter);
 		
 		ArrayAdapter<String> capacityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item); 
 		capacityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
