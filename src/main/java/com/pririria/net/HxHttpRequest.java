@@ -195,11 +195,11 @@ public abstract class HxHttpRequest implements Runnable {
 
 	@Override
 	public void run() {
+		if (mIsCancel)
+			throw new CancellationException();
 		// Each run builds its own client and shuts it down at the end, so runs on several threads
 		// never share a connection.
 		final DefaultHttpClient client = getHttpClient(mServiceName, mServicePass);
-		if (mIsCancel)
-			throw new CancellationException();
 		String content = null;
 		// Reset on each run so that a reused instance does not report an earlier failure.
 		mIsError = false;
