@@ -177,9 +177,6 @@ public class StubServer {
 					+ reports(jams, lat, lon, number(form, "m_tfc")) + ",\"pol\":"
 					+ reports(police, lat, lon, number(form, "m_pol")) + "}";
 			break;
-		case "dr_get_camera":
-			body = "{\"radars\":" + radars(lat, lon, Double.parseDouble(p[4])) + "}";
-			break;
 		default:
 			send(ex, 404, "");
 			return;
